@@ -137,19 +137,23 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 		return initializeDefault(detectClientRoot(FileSystemInstallationConnector.class), connectorContext, pacConfig);
 	}
 
-	public static ClientVersion getClientVersion() {
+	public static FileSystemInstallationConnector getInstance() {
+		return instance;
+	}
+
+	public static ClientVersion getVersion() {
 		return instance.detectVersion();
 	}
 
 	/** Returns client root folder of the initialized instance. */
-	public static File getClientRoot() {
+	public static File getLaunchDir() {
 		return instance.clientRoot;
 	}
 
 	/** Root folder of client installation (without instances sub-folder).
 	 * Installation contains common directories like {@link #CACHE_DIR_NAME} */
-	public static File getInstallationRoot() {
-	    File currentDir = getClientRoot(), parent;
+	public static File getInstallationDir() {
+	    File currentDir = getLaunchDir(), parent;
 		while ((parent = currentDir.getParentFile()) != null && INSTANCES_DIR_NAME.equals(currentDir.getParentFile().getName())) {
 			File rootParent = parent.getParentFile();
 			if (rootParent == null || !new File(rootParent.getAbsolutePath() + File.separator + TEMP_DIR_NAME, LOCK_FILE_NAME).exists()) {
@@ -324,6 +328,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			return CACHE_DIR_NAME + File.separator + cacheFileName;
 		} catch (Exception e) {
 			LOG.error("File updating failed. File " + cacheFileName, e);
+			new File(cacheDir, cacheFileName).delete(); // a cache file is named by its expected checksum
 			try {
 				progressListener.fail(e);
 			} catch (RemoteException e1) {
@@ -773,7 +778,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	}
 
 	@Override public String toRelativePath(File file) {
-		return getInstallationRoot().toPath().relativize(file.toPath()).toString();
+		return getInstallationDir().toPath().relativize(file.toPath()).toString();
 	}
 
 	@Override public void clearDeferredOperations() {
@@ -1123,7 +1128,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	}
 
 	public static void clearWebCache() {	
-		File webCacheDir = new File(getInstallationRoot().getAbsolutePath() + File.separator + TEMP_DIR_NAME + File.separator + WEB_CACHE_DIR_NAME);
+		File webCacheDir = new File(getInstallationDir().getAbsolutePath() + File.separator + TEMP_DIR_NAME + File.separator + WEB_CACHE_DIR_NAME);
 		if(webCacheDir.exists()) {
 			boolean useHelperTool = false;
 			if(PlatformUtils.isMacOs()) {
@@ -1141,7 +1146,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				
 				if(isRunningUnderRoot)
 				{
-					File bundleFileTmp = getClientRoot().getParentFile();
+					File bundleFileTmp = getLaunchDir().getParentFile();
 					File bundleFile = new File(bundleFileTmp, APP_BUNDLE_PATH);
 					
 					while(!bundleFile.exists() && 

@@ -34,7 +34,7 @@ public class UpdateRequestPanel extends RequestPanel {
 
     private final VersionPanel buttonPanel = new VersionPanel(this);
 
-    public UpdateRequestPanel(Callbacks callbacks, Callable stateHolder) {
+    public UpdateRequestPanel(Callbacks callbacks, Callbacks stateHolder) {
         super(callbacks, Messages.getInstance().getMessage("UPDATE_BUTTON_TEXT"), ACTION_NAME, stateHolder,
                 Messages.getInstance().getMessage("WINDOW_HEADER_REQUEST_UPDATE"));
     }    

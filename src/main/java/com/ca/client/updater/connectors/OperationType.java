@@ -1,0 +1,5 @@
+package com.ca.client.updater.connectors;
+
+public enum OperationType {
+    DELETE, RENAME
+}
