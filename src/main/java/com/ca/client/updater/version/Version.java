@@ -24,7 +24,7 @@ public class Version implements Comparable<Version>, Serializable {
         return new Version(parts);
     }
 
-    protected int[] getParts() {
+    public int[] getParts() {
         return parts.clone();
     }
 
