@@ -55,6 +55,7 @@ public class LauncherXsuiteDialog extends JDialog {
         callbacks.setPanel(new AddressPanel(callbacks));
         reshow();
         String address = callbacks.getArgs();
+        LOG.info("Launcher shown" + (address != null ? " with address " + address : ""));
         if (autoConnect && address != null) {
             callbacks.connect(address, callbacks.getClientType());
         }
