@@ -466,8 +466,8 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			}
 			
 			if (!result) { // Error deleting file. Delete it later. Move existing file instead.
-                deferredOperations.add(DeferredOperation.delete(cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedName));
+                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
                 return fileEntry.getPath();
 			} else {
 				dest = new File(cacheDir, cachedName);
@@ -497,8 +497,8 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				return CACHE_DIR_NAME + File.separator + cachedName;
 			} catch (IOException e) {
 				LOG.warn("Cannot copy file.", e);
-                deferredOperations.add(DeferredOperation.delete(cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedName));
+                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
 				return fileEntry.getPath();
 			}
 		}
@@ -540,8 +540,8 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				return CACHE_DIR_NAME + File.separator + cachedName;
 			} catch (IOException e) {
 				LOG.warn("Cannot copy file.", e);
-                deferredOperations.add(DeferredOperation.delete(cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedName));
+                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
 				return fileEntry.getPath();
 			}
 		}
@@ -878,6 +878,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
 			FileLock lock = channel.tryLock();
 			if (lock == null) {
+				channel.close();
 				throw new InstanceConflictException("File is locked " + file.getAbsolutePath(), readPortFile());
 			}
 			channel.write(Charset.defaultCharset().encode(CharBuffer.wrap(String.valueOf(port))));
@@ -1020,7 +1021,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				HelperToolJNI.mkdir(path.getAbsolutePath());
 				
 				source = new File(clientRoot.getParentFile(), "Resources/de.lproj/Common.strings");
-				dest = new File(path, "Commmon.strings");
+				dest = new File(path, "Common.strings");
 				HelperToolJNI.copy(source.getAbsolutePath(), dest.getAbsolutePath());
 				
 				path = new File(instanceDir.getParentFile(), "Resources");
@@ -1029,7 +1030,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				HelperToolJNI.mkdir(path.getAbsolutePath());
 				
 				source = new File(clientRoot.getParentFile(), "Resources/en.lproj/Common.strings");
-				dest = new File(path, "Commmon.strings");
+				dest = new File(path, "Common.strings");
 				HelperToolJNI.copy(source.getAbsolutePath(), dest.getAbsolutePath());
 			
 				source = new File(clientRoot.getParentFile(), "Resources/ca_logo.icns");
@@ -1288,6 +1289,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			try {
 				LOG.info("Unlocking installation folder");
 				rootLock.release();
+				rootLock.channel().close();
 				rootLock = null;
 			} catch (IOException e) {
 				LOG.error("Error unlocking file", e);
@@ -1299,8 +1301,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
         File file = new File(clientRoot, UPDATE_FILE_NAME);
 		boolean result = true;
 		if(file.exists() && !file.isDirectory()) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				String content = reader.readLine();
 				if(FALSE_VALUE.equals(content)) {
 					result = false;

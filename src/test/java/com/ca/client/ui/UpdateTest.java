@@ -76,6 +76,9 @@ class UpdateTest {
         TestSupport.click(dialog, "update");
         assertTrue(answer(JOptionPane.OK_OPTION).startsWith(Messages.getInstance().getMessage("UPDATE_ERROR", "")));
         assertEquals("old", Files.readString(root.resolve("app.txt")));
+        try (var cached = Files.list(root.resolve("cache"))) { // the bad download is not kept as a cached copy
+            assertTrue(cached.noneMatch(file -> file.getFileName().toString().startsWith("app.txt.")));
+        }
         assertEquals("3.4.0", Files.readString(root.resolve("version")));
         assertFalse(Files.exists(root.resolve("bin/run.sh")));
         assertFalse(instance.stopped);
