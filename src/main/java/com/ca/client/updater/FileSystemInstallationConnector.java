@@ -442,6 +442,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 
 	@Override public String moveToCache(FileEntry fileEntry) {
 		String cachedName = cacheFileName(fileEntry.getFile().getName(), fileEntry.getFile().getChecksum());
+		String cachedPath = CACHE_DIR_NAME + File.separator + cachedName; // deferred operations and callers take root-relative paths
 		File file = new File(clientRoot, fileEntry.getPath());
 		if (!file.exists()) {
 			return null;
@@ -466,8 +467,8 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			}
 			
 			if (!result) { // Error deleting file. Delete it later. Move existing file instead.
-                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.delete(cachedPath));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedPath));
                 return fileEntry.getPath();
 			} else {
 				dest = new File(cacheDir, cachedName);
@@ -494,11 +495,11 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				}
 				
 				deferredOperations.add(DeferredOperation.delete(fileEntry.getPath()));
-				return CACHE_DIR_NAME + File.separator + cachedName;
+				return cachedPath;
 			} catch (IOException e) {
 				LOG.warn("Cannot copy file.", e);
-                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.delete(cachedPath));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedPath));
 				return fileEntry.getPath();
 			}
 		}
@@ -521,7 +522,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 		
 		if (result) {
 			removeEmptyParents(parent);
-			return CACHE_DIR_NAME + File.separator + cachedName;
+			return cachedPath;
 		} else {
 			try {
 				if(useHelperTool) {
@@ -537,11 +538,11 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 				}
 				
 				deferredOperations.add(DeferredOperation.delete(fileEntry.getPath()));
-				return CACHE_DIR_NAME + File.separator + cachedName;
+				return cachedPath;
 			} catch (IOException e) {
 				LOG.warn("Cannot copy file.", e);
-                deferredOperations.add(DeferredOperation.delete(CACHE_DIR_NAME + File.separator + cachedName));
-                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), CACHE_DIR_NAME + File.separator + cachedName));
+                deferredOperations.add(DeferredOperation.delete(cachedPath));
+                deferredOperations.add(DeferredOperation.rename(fileEntry.getPath(), cachedPath));
 				return fileEntry.getPath();
 			}
 		}
