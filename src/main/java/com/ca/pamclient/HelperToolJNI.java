@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 public class HelperToolJNI{
 
-    private static final transient Logger LOG = LoggerFactory.getLogger(HelperToolJNI.class);
+    private static final Logger LOG = LoggerFactory.getLogger(HelperToolJNI.class);
     /**
      * Set to 0 by the static initializer; no code in this class reads it.
      */

@@ -73,10 +73,10 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	public static final String AZURE_AD_COOKIES_NAME = "capam_client_azuread_cookies";
 
 
-	private static final transient Logger LOG = LoggerFactory.getLogger(FileSystemInstallationConnector.class);
+	private static final Logger LOG = LoggerFactory.getLogger(FileSystemInstallationConnector.class);
     private static final String LAX_EXTENSION = ".lax";
 
-    private static transient FileSystemInstallationConnector instance;
+    private static FileSystemInstallationConnector instance;
 
     /** Name of bundle for Mac OS X */
 	public static final String APP_BUNDLE_PATH = "Library/LaunchServices/CA PAM Client.app";

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 public class UpdateRequestPanel extends RequestPanel {
     
-    private static final transient Logger LOG = LoggerFactory.getLogger(UpdateRequestPanel.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UpdateRequestPanel.class);
     
     private static final String ACTION_NAME = "update";
 
