@@ -47,7 +47,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -352,7 +351,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 
     @Override
     public void applyPermissionsIn(UpdateItem file, File root) {
-        String chmod = (String) file.getAttributes().get("chmod");
+        String chmod = file.getAttributes().get("chmod");
         if(chmod != null) {
             LOG.trace("CHMOD " + file.getName() + " " + chmod);
             Set<PosixFilePermission> permissionSet = new HashSet<PosixFilePermission>();
@@ -401,8 +400,8 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 			if(dest.exists()) {
 				LOG.trace("File exists " + dest.getAbsolutePath());
 				try {
-					if(!permissionSet.equals(Files.getPosixFilePermissions(dest.toPath(), new LinkOption[]{ LinkOption.NOFOLLOW_LINKS }))){
-						LOG.trace("CHMOD " + file.getName() + " " + Arrays.toString(new ArrayList(permissionSet).toArray()));
+					if(!permissionSet.equals(Files.getPosixFilePermissions(dest.toPath(), LinkOption.NOFOLLOW_LINKS))){
+						LOG.trace("CHMOD " + file.getName() + " " + permissionSet);
 						
 						if(useHelperTool) {
 							HelperToolJNI.setFilePermissions(dest.getAbsolutePath(), chmod);
@@ -803,7 +802,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 		for (int i = 0; i < deferredOperations.size(); i++) {
 			DeferredOperation op = deferredOperations.get(i);
 			OperationType opType = op.getType();
-			String opPrefix = "operation." + String.valueOf(i);
+			String opPrefix = "operation." + i;
 			props.setProperty(opPrefix, OperationType.DELETE.equals(opType) ? "delete" : "rename");
 			props.setProperty(opPrefix + ".file", op.getFile());
 			if (OperationType.RENAME.equals(opType)) {
@@ -979,7 +978,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	public File createInstanceDirectory() {
 		Calendar cal = pacConfig.getCalendar();
 		// Milliseconds since the start of the year. Increment on each collision.
-		long dayMilliseconds = ((((1L + cal.get(Calendar.DAY_OF_YEAR) - 1) * 24 + cal.get(Calendar.HOUR_OF_DAY)) * 60
+		long dayMilliseconds = (((cal.get(Calendar.DAY_OF_YEAR) * 24L + cal.get(Calendar.HOUR_OF_DAY)) * 60
 				+ cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND);
 
 		File instanceDir;
@@ -1276,8 +1275,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	private int readPortFile() {
 		File file = new File(tempDir, PORT_FILE_NAME);
 		try (Scanner scanner = new Scanner(file)) {
-			int port = scanner.nextInt();
-			return port;
+			return scanner.nextInt();
 		} catch (FileNotFoundException e) {
 			LOG.error("", e);
 			return -1;
