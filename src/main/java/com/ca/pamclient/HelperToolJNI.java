@@ -21,7 +21,7 @@ public class HelperToolJNI{
     
     public native static void installHelperTool(String source);
     public native static void mkdir(String folder);
-    public native static void createNewFile(String folder);
+    public native static void createNewFile(String file);
     public native static void setFilePermissions(String folder, String permissions);
     public native static void copy(String sourceFile, String destination);
     public native static void remove(String destination);

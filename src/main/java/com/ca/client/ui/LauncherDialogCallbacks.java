@@ -232,12 +232,12 @@ class LauncherDialogCallbacks implements Callbacks {
             return;
         }
         String currentAddress = getArgs();
-        String orig_address = UrlParser.format(dialog.serverUrl);
-        if (currentAddress != null && currentAddress.equals(orig_address)) {
+        String origAddress = UrlParser.format(dialog.serverUrl);
+        if (currentAddress != null && currentAddress.equals(origAddress)) {
             return;
         }
 
-        dialog.settings.setAddress(orig_address);
+        dialog.settings.setAddress(origAddress);
     }
 
     /**

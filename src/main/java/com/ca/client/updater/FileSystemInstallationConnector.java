@@ -118,12 +118,12 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	private boolean useHelperTool = false;
 
 	/** Initialize instance. Should be called once. */
-	public static synchronized FileSystemInstallationConnector initialize(File clientRoot, ConnectorContext connectorContext, PacConfig pacConfig, boolean isSystemInstallation) {
+	public static synchronized FileSystemInstallationConnector initialize(File clientRoot, ConnectorContext connectorContext, PacConfig pacConfig, boolean createDirectories) {
 		if(instance != null) {
             throw new IllegalStateException("FileSystemInstallationConnector already initialized. Use getInstance instead");
         }
 
-        instance = new FileSystemInstallationConnector(clientRoot, connectorContext, pacConfig, isSystemInstallation);
+        instance = new FileSystemInstallationConnector(clientRoot, connectorContext, pacConfig, createDirectories);
 		return instance;
 	}
 
@@ -164,7 +164,7 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 	}
 
 
-	private FileSystemInstallationConnector(File clientRoot, ConnectorContext connectorContext, PacConfig pacConfig, boolean useHelper) {
+	private FileSystemInstallationConnector(File clientRoot, ConnectorContext connectorContext, PacConfig pacConfig, boolean createDirectories) {
 	    this.clientRoot = clientRoot;
 		this.connectorContext = connectorContext;
 		this.pacConfig = pacConfig;
@@ -201,9 +201,9 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 		}
 
 		
-		cacheDir = ensureDirectory(clientRoot, CACHE_DIR_NAME, useHelper, useHelperTool);
-		instancesDir = ensureDirectory(clientRoot, INSTANCES_DIR_NAME, useHelper, useHelperTool);
-		tempDir = ensureDirectory(clientRoot, TEMP_DIR_NAME, useHelper, useHelperTool);
+		cacheDir = ensureDirectory(clientRoot, CACHE_DIR_NAME, createDirectories, useHelperTool);
+		instancesDir = ensureDirectory(clientRoot, INSTANCES_DIR_NAME, createDirectories, useHelperTool);
+		tempDir = ensureDirectory(clientRoot, TEMP_DIR_NAME, createDirectories, useHelperTool);
 
 		if(useHelperTool)
 			HelperToolJNI.setFilePermissions(tempDir.getAbsolutePath(), "777");	// Make the temp directory writable for all users
@@ -211,9 +211,9 @@ public class FileSystemInstallationConnector implements InstallationConnector {
 		LOG.info("Client ROOT set to " + clientRoot.getAbsolutePath());
 	}
 
-	private static File ensureDirectory(File parent, String name, boolean useHelper, boolean useHelperTool) {
+	private static File ensureDirectory(File parent, String name, boolean createDirectories, boolean useHelperTool) {
 		File result = new File(parent, name);
-		if (useHelper && !result.exists()) {
+		if (createDirectories && !result.exists()) {
 			if(useHelperTool)
 				HelperToolJNI.mkdir(result.getAbsolutePath());
 			else
@@ -357,15 +357,15 @@ public class FileSystemInstallationConnector implements InstallationConnector {
             Set<PosixFilePermission> permissionSet = new HashSet<PosixFilePermission>();
 
 			int permissionInt = Integer.parseInt(chmod);
-			int ownerGroup = permissionInt / 100;
+			int owner = permissionInt / 100;
 
-			if((ownerGroup & 4) != 0) {
+			if((owner & 4) != 0) {
 				permissionSet.add(PosixFilePermission.OWNER_READ);
 			}
-			if((ownerGroup & 2) != 0) {
+			if((owner & 2) != 0) {
 				permissionSet.add(PosixFilePermission.OWNER_WRITE);
 			}
-			if((ownerGroup & 1) != 0) {
+			if((owner & 1) != 0) {
 				permissionSet.add(PosixFilePermission.OWNER_EXECUTE);
 			}
 

@@ -32,7 +32,7 @@ public class UpdateRequestPanel extends RequestPanel {
     
     private static final String ACTION_NAME = "update";
 
-    private final VersionPanel buttonPanel = new VersionPanel(this);
+    private final VersionPanel versionPanel = new VersionPanel(this);
 
     public UpdateRequestPanel(Callbacks callbacks, Callbacks stateHolder) {
         super(callbacks, Messages.getInstance().getMessage("UPDATE_BUTTON_TEXT"), ACTION_NAME, stateHolder,
@@ -44,9 +44,9 @@ public class UpdateRequestPanel extends RequestPanel {
         JPanel contentPane = new JPanel(new FlowLayout(FlowLayout.CENTER, 0 , 0));
         contentPane.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         contentPane.setOpaque(false);
-        contentPane.add(buttonPanel);
+        contentPane.add(versionPanel);
         // initialize runs after the version panel has been added to its container.
-        buttonPanel.initialize();
+        versionPanel.initialize();
         return contentPane;
     }
 
@@ -56,7 +56,7 @@ public class UpdateRequestPanel extends RequestPanel {
         super.postLoad();
 
         UpdateState updateState = stateHolder.getUpdateState();
-        buttonPanel.setVersions(updateState.getCurrentVersion().toString(),
+        versionPanel.setVersions(updateState.getCurrentVersion().toString(),
                 updateState.getServerVersion().toString(),
                 updateState.getDescription());
     }
